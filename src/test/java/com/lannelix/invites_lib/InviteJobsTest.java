@@ -150,6 +150,7 @@ public class InviteJobsTest {
         assertEquals(activity.getString(R.string.selected_0), message(ShadowAlertDialog.getLatestAlertDialog()));
 
         tap(list, 0);
+        assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.checkbox)).isChecked());
         assertTrue(checked(list, 0));
         tap(list, 0);
         assertFalse(checked(list, 0));
@@ -298,8 +299,9 @@ public class InviteJobsTest {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** Whether the row shows a check when it is bound again. */
     private static boolean checked(ListView list, int position) {
-        return ((CheckBox) list.getChildAt(position).findViewById(R.id.checkbox)).isChecked();
+        return ((CheckBox) row(list, position).findViewById(R.id.checkbox)).isChecked();
     }
 
     private static int icon(View row) {
