@@ -128,6 +128,7 @@ public class InvitesServer implements HttpHandler {
         String method = form.get("method");
         List<JsonObject> mine = invites(form.get("username"));
         long now = System.currentTimeMillis();
+        String nowText = dateFormat.format(new Date(now));
         JsonArray data = new JsonArray();
 
         if ("read_invites".equals(method)) {
@@ -153,7 +154,7 @@ public class InvitesServer implements HttpHandler {
                     data.add(invite);
                 }
             }
-            String today = dateFormat.format(new Date(now)).substring(0, 10);
+            String today = nowText.substring(0, 10);
             int createdToday = created.size();
             for (JsonObject invite : mine) {
                 if (invite.has("dateCreated") && invite.get("dateCreated").getAsString().startsWith(today)) {
@@ -167,7 +168,7 @@ public class InvitesServer implements HttpHandler {
                 invite.addProperty("userInviteId", nextInviteId++);
                 invite.addProperty("referralCode", UUID.randomUUID().toString().substring(0, 8).toUpperCase(Locale.US));
                 invite.addProperty("inviteStatusName", "ELIGIBLE");
-                invite.addProperty("dateCreated", dateFormat.format(new Date(now)));
+                invite.addProperty("dateCreated", nowText);
                 mine.add(invite);
             }
         } else if ("update_invites".equals(method)) {
@@ -177,7 +178,7 @@ public class InvitesServer implements HttpHandler {
                     if ("SENT".equals(status(invite))
                             && stored.get("userInviteId").getAsLong() == invite.get("userInviteId").getAsLong()) {
                         stored.addProperty("inviteStatusName", "SENT");
-                        stored.addProperty("dateSent", dateFormat.format(new Date(now)));
+                        stored.addProperty("dateSent", nowText);
                         stored.addProperty("dateExpires", dateFormat.format(new Date(now + expirationInDays * DAY_MILLIS)));
                         data.add(stored);
                     }
