@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
+import com.android.internal.telephony.ISms;
 import com.lannelix.invites_lib.EMConstant;
 import com.lannelix.invites_lib.EMInviteActivity;
 import com.lannelix.invites_lib.EMRestService;
@@ -28,6 +29,8 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Host {
 
@@ -39,6 +42,8 @@ public class Host {
         server = new InvitesServer(dailySendLimit, expirationInDays);
         baseUrl = "http://127.0.0.1:" + server.start(0) + "/";
         Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        // the phone's SMS service, which SmsManager asks for the subscription when it divides a text
+        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDeepProxy(ISms.class));
     }
 
     /** The launch Intent with every required extra. */

@@ -65,8 +65,8 @@ public class HostRun {
         Host.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
-        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-        System.out.println("== SMS to " + sms.getDestinationAddress() + ": " + sms.getText());
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        System.out.println("== SMS to " + sms.getDestinationAddress() + ": " + String.join("", sms.getParts()));
         System.out.println("== radio reports " + host.radio(activity, Activity.RESULT_OK) + " sent");
         print("Invite history after sending; toast: " + ShadowToast.getTextOfLatestToast(), activity);
         host.stop();

@@ -91,11 +91,13 @@ public class EMRestService extends IntentService {
 			StatusLine statusLine = response.getStatusLine();
 			// Any status other than 200 is a failure, reported with the message "code:reason".
 			if (statusLine.getStatusCode() != 200) {
+				httpClient.getConnectionManager().shutdown();
 				throw new EMException(statusLine.getStatusCode() + ":" + statusLine.getReasonPhrase());
 			} else {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				response.getEntity().writeTo(out);
 				out.close();
+				httpClient.getConnectionManager().shutdown();
 
 				// ByteArrayOutputStream.toString() decodes with the platform default charset.
 				resultMessage.putString(EMConstant.KEY_RESULT, out.toString());
@@ -125,7 +127,5 @@ public class EMRestService extends IntentService {
 				receiver.send(EMConstant.STATUS_FAIL, resultMessage); 
 			}
 		}
-
-		this.stopSelf();
 	}
 }

@@ -1,7 +1,9 @@
 package com.lannelix.invites_lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -30,8 +32,10 @@ public class EMRestServiceTest {
     @Test
     public void postsFormAndReturnsBody() throws Exception {
         StringBuilder form = new StringBuilder();
-        call(server(200, "{\"result\":1}", form));
+        EMRestService service = call(server(200, "{\"result\":1}", form));
         assertEquals(EMConstant.STATUS_SUCCESS, code);
+        // IntentService stops by start id once its queue is empty; stopping here drops queued requests
+        assertFalse(shadowOf(service).isStoppedBySelf());
         assertEquals("{\"result\":1}", result.getString(EMConstant.KEY_RESULT));
         assertEquals(EMConstant.METHOD_READ_INVITES, result.getString(EMConstant.KEY_METHOD));
         String sent = "&" + form + "&";
@@ -48,7 +52,7 @@ public class EMRestServiceTest {
         assertEquals("503:Service Unavailable", result.getString(EMConstant.KEY_RESULT));
     }
 
-    private void call(String baseUrl) {
+    private EMRestService call(String baseUrl) {
         Intent intent = new Intent()
                 .putExtra(EMConstant.KEY_RECEIVER, new ResultReceiver(null) {
                     @Override
@@ -62,7 +66,9 @@ public class EMRestServiceTest {
                 .putExtra(EMConstant.KEY_BASE_URL, baseUrl)
                 .putExtra(EMConstant.KEY_METHOD, EMConstant.METHOD_READ_INVITES)
                 .putExtra(EMConstant.KEY_PARAMS, "{\"user_device_id\":\"d1\",\"method\":\"read_invites\"}");
-        Robolectric.buildService(EMRestService.class, intent).get().onHandleIntent(intent);
+        EMRestService service = Robolectric.buildService(EMRestService.class, intent).get();
+        service.onHandleIntent(intent);
+        return service;
     }
 
     /** A loopback server that answers every request with status and body, keeping the last form. */

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs J1 to J9, each run as a host runs the activity, against the stubs/ server and contacts. */
@@ -164,6 +165,12 @@ public class InviteJobsTest {
         Host.idleUntil(() -> list.getCount() == 1);
         assertEquals("Bob Ray", text(list.getChildAt(0), R.id.textView_name));
         assertFalse(checked(list, 0));
+        // the filter dropped the earlier picks with their marks: a check and an uncheck leave none
+        tap(list, 0);
+        assertTrue(checked(list, 0));
+        tap(list, 0);
+        click(activity.findViewById(R.id.button_next));
+        assertEquals(activity.getString(R.string.selected_0), message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     @Test
@@ -189,15 +196,19 @@ public class InviteJobsTest {
         String option = activity.getResources().getStringArray(R.array.invite_text_options)[0];
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(option, text(activity, R.id.editText_send));
+        String typed = option + " It takes a minute to join with the code below, and once you do we both get a reward.";
+        ((TextView) activity.findViewById(R.id.editText_send)).setText(typed);
 
         click(activity.findViewById(R.id.button_send));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.invite_confirm_text, "1"), message(confirm));
         click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         String code = host.server.invites(Host.USER).get(0).get("referralCode").getAsString();
-        assertEquals("5550101", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals(option + " " + activity.getString(R.string.text_message_text_referral_code, "com.lannelix.invites_lib", code),
-                shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("5550101", sms.getDestinationAddress());
+        assertEquals(2, sms.getParts().size());
+        assertEquals(typed + " " + activity.getString(R.string.text_message_text_referral_code, "com.lannelix.invites_lib", code),
+                String.join("", sms.getParts()));
 
         assertEquals(1, host.radio(activity, Activity.RESULT_OK));
         assertEquals("SENT", host.server.invites(Host.USER).get(0).get("inviteStatusName").getAsString());

@@ -24,6 +24,7 @@ import com.lannelix.invites_lib.invites.model.EMInviteStatus;
 import com.lannelix.invites_lib.invites.receiver.EMSmsReceiver;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class EMConfirmInvitesView extends EMView {
@@ -187,9 +188,14 @@ public class EMConfirmInvitesView extends EMView {
 						mActivity, requestCode, intent1,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				// No delivery report is requested, so the receiver only ever sees the sent status.
-				PendingIntent deliveryIntent = null;
-				sms.sendTextMessage(destinationAddress, scAddress, text,
-						sentIntent, deliveryIntent);
+				ArrayList<PendingIntent> deliveryIntents = null;
+				// A long text goes in parts; only the last part reports, once per invite.
+				ArrayList<String> parts = sms.divideMessage(text);
+				ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>(
+						Collections.nCopies(parts.size() - 1, (PendingIntent) null));
+				sentIntents.add(sentIntent);
+				sms.sendMultipartTextMessage(destinationAddress, scAddress, parts,
+						sentIntents, deliveryIntents);
 
 				requestCode += 1;
 			}

@@ -205,12 +205,13 @@ public class EMSelectFriendsFragment extends ListFragment implements
 							mCurFilter = !TextUtils.isEmpty(newText) ? newText
 									: null;
 							// Same loader id as initLoader, so the old query is replaced. Row
-							// positions change, so adapter check marks are cleared.
+							// positions change, so adapter check marks and the picks are cleared.
 							getLoaderManager().restartLoader(0, null,
 									EMSelectFriendsFragment.this);
 
 							// clear the multi checked list
 							mAdapter.clearChecked();
+							mInvites.clear();
 							return true;
 						}
 					});
