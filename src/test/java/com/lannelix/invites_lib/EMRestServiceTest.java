@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: EMRestService posts the request as a form and reports the reply. */
+/** EMRestService posts the request as a form and reports the reply. */
 @RunWith(RobolectricTestRunner.class)
 public class EMRestServiceTest {
 

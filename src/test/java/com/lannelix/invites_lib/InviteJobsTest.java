@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs J1 to J9, each run as a host runs the activity, against the stubs/ server and contacts. */
+/** The invite jobs, each run as a host runs the activity, against the stubs/ server and contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteJobsTest {
 
