@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.lannelix.invites_lib.invites.controller.EMInviteRestMethods;
 import com.lannelix.invites_lib.invites.model.EMInvite;
+import com.lannelix.invites_lib.invites.model.EMInviteStatus;
 import com.lannelix.invites_lib.invites.receiver.EMSmsReceiver;
 import com.lannelix.invites_lib.invites.view.EMConfirmInvitesView;
 import com.lannelix.invites_lib.invites.view.EMErrorView;
@@ -334,7 +335,7 @@ public class EMInviteActivity extends android.support.v7.app.ActionBarActivity i
 			// The user id from the launch extras becomes the inviter id, and every invite starts
 			// with status "NEW".
 			invite.setInviterUserId(getUserDeviceId());
-			invite.setInviteStatus("NEW");
+			invite.setInviteStatus(EMInviteStatus.NEW);
 		}
 
 		showProcessingView(getResources().getString(R.string.sending_invite_check_text));

@@ -3,6 +3,7 @@ package com.lannelix.invites_lib.invites.controller;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.lannelix.invites_lib.EMConstant;
 import com.lannelix.invites_lib.EMInviteActivity;
 import com.lannelix.invites_lib.invites.model.EMInvite;
 
@@ -27,7 +28,7 @@ public class EMInviteRestMethods {
             params.add(new BasicNameValuePair("user_device_id", activity.getUserDeviceId()));
             params.add(getVersionCodeItem(activity));
 
-            activity.sendRequest("create_invites", params);
+            activity.sendRequest(EMConstant.METHOD_CREATE_INVITES, params);
         }
         catch(JSONException | NullPointerException e) {
             // the request is skipped on failure
@@ -45,7 +46,7 @@ public class EMInviteRestMethods {
             params.add(new BasicNameValuePair("user_device_id", activity.getUserDeviceId()));
             params.add(getVersionCodeItem(activity));
 
-            activity.sendRequest("update_invites", params);
+            activity.sendRequest(EMConstant.METHOD_UPDATE_INVITES, params);
         }
         catch(JSONException | NullPointerException e) {
             // the request is skipped on failure
@@ -61,7 +62,7 @@ public class EMInviteRestMethods {
             params.add(new BasicNameValuePair("user_device_id", activity.getUserDeviceId()));
             params.add(getVersionCodeItem(activity));
 
-            activity.sendRequest("read_invites", params);
+            activity.sendRequest(EMConstant.METHOD_READ_INVITES, params);
         }
         catch(NullPointerException e) {
             // the request is skipped on failure

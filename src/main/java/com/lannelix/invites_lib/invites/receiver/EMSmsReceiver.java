@@ -6,11 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.lannelix.invites_lib.EMConstant;
 import com.lannelix.invites_lib.EMInviteActivity;
 import com.lannelix.invites_lib.R;
 import com.lannelix.invites_lib.invites.controller.EMInviteHolder;
 import com.lannelix.invites_lib.invites.controller.EMInviteRestMethods;
 import com.lannelix.invites_lib.invites.model.EMInvite;
+import com.lannelix.invites_lib.invites.model.EMInviteStatus;
 
 public class EMSmsReceiver extends BroadcastReceiver {
 	public final static String TAG = "EMSmsReceiver";
@@ -46,7 +48,7 @@ public class EMSmsReceiver extends BroadcastReceiver {
 			break;
 		}
 
-		String phoneNumber = intent.getStringExtra("phone_number");
+		String phoneNumber = intent.getStringExtra(EMConstant.INTENT_EXTRA_PHONE_NUM);
 		if (sentSuccess) {
 			// Only successful sends change an invite's status. Failed ones keep the status they
 			// had.
@@ -79,7 +81,7 @@ public class EMSmsReceiver extends BroadcastReceiver {
 		for (EMInvite invite : EMInviteHolder.get()) {
 			// Every holder entry with this number is marked, so duplicate numbers all become SENT.
 			if (invite.getInviteePhoneNumber().equals(phoneNumber)) {
-				invite.setInviteStatus("SENT");
+				invite.setInviteStatus(EMInviteStatus.SENT);
 			}
 		}
 	}

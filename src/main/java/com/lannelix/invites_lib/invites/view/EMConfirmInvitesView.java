@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lannelix.invites_lib.EMConstant;
 import com.lannelix.invites_lib.EMInviteActivity;
 import com.lannelix.invites_lib.EMView;
 import com.lannelix.invites_lib.R;
@@ -49,7 +50,7 @@ public class EMConfirmInvitesView extends EMView {
 
 	@Override
 	protected String getMenuAction() {
-		return "MENU_ACTION_BACK";
+		return EMConstant.TYPE_MENU_ACTION_BACK;
 	}
 
 	@Override
@@ -162,7 +163,7 @@ public class EMConfirmInvitesView extends EMView {
 			// old total.
 			mActivity.smsReceiver.setTotalTextsCount(totalNumberOfMessages);
 			mActivity.registerReceiver(mActivity.smsReceiver, new IntentFilter(
-					"com.lannelix.survey.SMS_SENT_ACTION"));
+					EMConstant.ACTION_SMS_SENT));
 
 			for (EMInvite invite : list) {
 				final String destinationAddress = invite.getInviteePhoneNumber();
@@ -180,9 +181,9 @@ public class EMConfirmInvitesView extends EMView {
 
 				String scAddress = null;
 				// Set the parameters to catch the sent status Intent action
-				Intent intent1 = new Intent("com.lannelix.survey.SMS_SENT_ACTION");
+				Intent intent1 = new Intent(EMConstant.ACTION_SMS_SENT);
 				// The receiver matches this number against the holder to mark the invite SENT.
-				intent1.putExtra("phone_number", destinationAddress);
+				intent1.putExtra(EMConstant.INTENT_EXTRA_PHONE_NUM, destinationAddress);
 
 				PendingIntent sentIntent = PendingIntent.getBroadcast(
 						mActivity, requestCode, intent1,

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.lannelix.invites_lib.EMConstant;
 import com.lannelix.invites_lib.EMInviteActivity;
 import com.lannelix.invites_lib.EMView;
 import com.lannelix.invites_lib.R;
@@ -30,7 +31,7 @@ public class EMErrorView extends EMView {
     @Override
     protected String getMenuAction() {
         // The error screen offers no menu action.
-        return "MENU_ACTION_NONE";
+        return EMConstant.TYPE_MENU_ACTION_NONE;
     }
 
     @Override

@@ -12,12 +12,14 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lannelix.invites_lib.EMConstant;
 import com.lannelix.invites_lib.EMInviteActivity;
 import com.lannelix.invites_lib.EMView;
 import com.lannelix.invites_lib.R;
 import com.lannelix.invites_lib.invites.adapter.EMInviteHistAdapter;
 import com.lannelix.invites_lib.invites.model.EMInvite;
 import com.lannelix.invites_lib.invites.model.EMInviteComparator;
+import com.lannelix.invites_lib.invites.model.EMInviteStatus;
 
 import java.util.Collections;
 import java.util.List;
@@ -37,7 +39,7 @@ public class EMInvitesView extends EMView {
 
 	@Override
 	protected String getMenuAction() {
-		return "MENU_ACTION_BACK";
+		return EMConstant.TYPE_MENU_ACTION_BACK;
 	}
 
 	@Override
@@ -88,7 +90,7 @@ public class EMInvitesView extends EMView {
         int numInvitesRewarded = 0;
         for (EMInvite invite : aList) {
             // Null entries are skipped. Only the exact status "REWARDED" is counted.
-            if (invite != null  && invite.getInviteStatus().equals("REWARDED")) {
+            if (invite != null  && invite.getInviteStatus().equals(EMInviteStatus.REWARDED)) {
                 numInvitesRewarded++;
             }
         }

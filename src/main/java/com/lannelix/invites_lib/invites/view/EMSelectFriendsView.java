@@ -3,6 +3,7 @@ package com.lannelix.invites_lib.invites.view;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 
+import com.lannelix.invites_lib.EMConstant;
 import com.lannelix.invites_lib.EMInviteActivity;
 import com.lannelix.invites_lib.EMView;
 import com.lannelix.invites_lib.R;
@@ -22,7 +23,7 @@ public class EMSelectFriendsView extends EMView
     @Override
     protected String getMenuAction()
     {
-        return "MENU_ACTION_BACK";
+        return EMConstant.TYPE_MENU_ACTION_BACK;
     }
 
     @Override
