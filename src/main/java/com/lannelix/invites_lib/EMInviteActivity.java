@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Runs the invite flow. It reads the launch extras, sends REST calls through EMRestService and
  * swaps EMView screens kept on an EMViewStack.
  */
-public class EMInviteActivity extends android.support.v7.app.ActionBarActivity implements EMResultReceiver.Receiver, EMRestResultHandler, EMSelectFriendsFragment.OnInviteStartedListener {
+public class EMInviteActivity extends ActionBarActivity implements EMResultReceiver.Receiver, EMRestResultHandler, EMSelectFriendsFragment.OnInviteStartedListener {
 
 	public static final String TAG = "EMInviteActivity";
 	private EMResultReceiver receiver = null;
@@ -245,8 +245,7 @@ public class EMInviteActivity extends android.support.v7.app.ActionBarActivity i
 			EMView currentView = viewStack.getCurrentView();
 			if (currentView != null) {
 				if (currentView instanceof EMInvitesView) {
-					EMInvitesView _invitesView = (EMInvitesView)currentView;
-					_invitesView.updateInviteStatusList(list);
+					((EMInvitesView) currentView).updateInviteStatusList(list);
 				}
 			}
 		} else if (method.equals(EMConstant.METHOD_UPDATE_INVITES)) {

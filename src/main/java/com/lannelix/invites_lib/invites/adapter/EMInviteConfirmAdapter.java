@@ -46,8 +46,7 @@ public class EMInviteConfirmAdapter extends EMInviteAdapterBase {
         // Both branches set the image, so a recycled row never keeps the previous row's icon.
         // ELIGIBLE, SENT and EXPIRED show the check; anything else, including a null status, shows
         // the X.
-        boolean shouldSend = EMInviteStatus.shouldSend(invite);
-        if (shouldSend) {
+        if (EMInviteStatus.shouldSend(invite)) {
             viewHolder.ivStatus.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.ic_green_check));
         }
         else {

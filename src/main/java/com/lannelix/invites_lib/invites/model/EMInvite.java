@@ -134,7 +134,7 @@ public class EMInvite {
         List<EMInvite> inviteList = new ArrayList<EMInvite>(inviteCount);
         for (int i = 0; i < inviteCount; i++) {
             // Throws JSONException if an element is not a JSON object.
-            JSONObject jInvite = (JSONObject) jInvites.getJSONObject(i);
+            JSONObject jInvite = jInvites.getJSONObject(i);
             inviteList.add(new EMInvite(jInvite));
 
         }

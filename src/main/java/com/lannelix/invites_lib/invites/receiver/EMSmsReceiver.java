@@ -59,8 +59,7 @@ public class EMSmsReceiver extends BroadcastReceiver {
 		if (totalTextsCount == onReceiveCount) {
 			// The server update and the failure message need an EMInviteActivity. The success
 			// toast works with any Context.
-			boolean isContextActivity = context instanceof EMInviteActivity;
-			if (isContextActivity) {
+			if (context instanceof EMInviteActivity) {
 				EMInviteActivity act = (EMInviteActivity) context;
 				EMInviteRestMethods.callUpdateInvites(act, EMInviteHolder.get());
 				if (sentFailTotal > 0) {

@@ -149,8 +149,6 @@ public class EMConfirmInvitesView extends EMView {
 			EMInviteRestMethods.callReadInvites(mActivity);
 		} else {
 
-			String txtMsgTxt = aTextMessage;
-
 			// Initialise Sending
 			SmsManager sms = SmsManager.getDefault();
 			final int totalNumberOfMessages = list.size();
@@ -168,12 +166,10 @@ public class EMConfirmInvitesView extends EMView {
 			for (EMInvite invite : list) {
 				final String destinationAddress = invite.getInviteePhoneNumber();
 
-				final String text;
-
 				// Removes ".qa" wherever it appears, e.g. "a.b.qa" becomes "a.b".
 				String package_name = mActivity.getReceivedPackageName().replace(".qa", "");
 
-				text = txtMsgTxt
+				final String text = aTextMessage
 						+ " "
 						+ mActivity.getString(
 								R.string.text_message_text_referral_code,
@@ -193,7 +189,7 @@ public class EMConfirmInvitesView extends EMView {
 				// A long text goes in parts; only the last part reports, once per invite.
 				ArrayList<String> parts = sms.divideMessage(text);
 				ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>(
-						Collections.nCopies(parts.size() - 1, (PendingIntent) null));
+						Collections.nCopies(parts.size() - 1, null));
 				sentIntents.add(sentIntent);
 				sms.sendMultipartTextMessage(destinationAddress, scAddress, parts,
 						sentIntents, deliveryIntents);
