@@ -85,8 +85,8 @@ public class EMInvite {
         return inviteStatusName;
     }
 
-    public void setInviterUserId(String InviterUserId) {
-        this.userId = InviterUserId;
+    public void setInviterUserId(String inviterUserId) {
+        this.userId = inviterUserId;
     }
 
     public void setInviteStatus(String status) {
@@ -106,8 +106,8 @@ public class EMInvite {
         // example, 36 hours left gives 1.5, which rounds to 2. Past the expiry the result is zero
         // or negative.
         long dateExpiredMillis = EMInviteUtils.getMillisFromServerFormat(dateExpires);
-        long dateCreatedMillis = System.currentTimeMillis();
-        long daysLeftMillis = dateExpiredMillis - dateCreatedMillis;
+        long nowMillis = System.currentTimeMillis();
+        long daysLeftMillis = dateExpiredMillis - nowMillis;
         float days = daysLeftMillis / (1000f * 60 * 60 * 24);
         return Math.round(days);
     }

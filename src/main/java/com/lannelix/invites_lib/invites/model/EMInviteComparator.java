@@ -11,9 +11,9 @@ public class EMInviteComparator implements Comparator<EMInvite> {
             return 0;
         }
         else {
-            long lhsL = lhs.getUserInviteId();
-            long rhsL = rhs.getUserInviteId();
-            long diff = rhsL - lhsL;
+            long lhsId = lhs.getUserInviteId();
+            long rhsId = rhs.getUserInviteId();
+            long diff = rhsId - lhsId;
             return diff == 0 ? 0 : (diff > 0 ? -1 : 1);
         }
     } // end compare

@@ -19,10 +19,10 @@ public class EMInviteUtils {
                                             SimpleDateFormat dateFormat) {
         // Returned unchanged when parsing fails or the input is null, so callers get 0 (the epoch)
         // for bad dates.
-        long lastCommunicationMillis = 0;
+        long dateMillis = 0;
         try {
             Date date = dateFormat.parse(serverDate);
-            lastCommunicationMillis = date.getTime();
+            dateMillis = date.getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
@@ -30,7 +30,7 @@ public class EMInviteUtils {
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
         }
-        return lastCommunicationMillis;
+        return dateMillis;
     }
 
     public static long getMillisFromServerFormat(String serverDate) {

@@ -167,22 +167,22 @@ public class EMConfirmInvitesView extends EMView {
 				final String destinationAddress = invite.getInviteePhoneNumber();
 
 				// Removes ".qa" wherever it appears, e.g. "a.b.qa" becomes "a.b".
-				String package_name = mActivity.getReceivedPackageName().replace(".qa", "");
+				String packageName = mActivity.getReceivedPackageName().replace(".qa", "");
 
 				final String text = aTextMessage
 						+ " "
 						+ mActivity.getString(
 								R.string.text_message_text_referral_code,
-								package_name, invite.getReferralCode());
+								packageName, invite.getReferralCode());
 
 				String scAddress = null;
 				// Set the parameters to catch the sent status Intent action
-				Intent intent1 = new Intent(EMConstant.ACTION_SMS_SENT);
+				Intent sentStatusIntent = new Intent(EMConstant.ACTION_SMS_SENT);
 				// The receiver matches this number against the holder to mark the invite SENT.
-				intent1.putExtra(EMConstant.INTENT_EXTRA_PHONE_NUM, destinationAddress);
+				sentStatusIntent.putExtra(EMConstant.INTENT_EXTRA_PHONE_NUM, destinationAddress);
 
 				PendingIntent sentIntent = PendingIntent.getBroadcast(
-						mActivity, requestCode, intent1,
+						mActivity, requestCode, sentStatusIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				// No delivery report is requested, so the receiver only ever sees the sent status.
 				ArrayList<PendingIntent> deliveryIntents = null;

@@ -89,7 +89,7 @@ public class EMSelectFriendsFragment extends ListFragment implements
 		{
 			// invalid class, the activity doesn't implement the interface
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnFriendsSelectedListener");
+					+ " must implement OnInviteStartedListener");
 		}
 
 		// A fresh list on every attach, so selections never survive a re-attach.
@@ -183,11 +183,11 @@ public class EMSelectFriendsFragment extends ListFragment implements
 				MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
 
 		ActionBarActivity activity = (ActionBarActivity) getActivity();
-		View mSearchView = SearchViewCompat.newSearchView(activity
+		View searchView = SearchViewCompat.newSearchView(activity
 				.getSupportActionBar().getThemedContext());
-		if (mSearchView != null)
+		if (searchView != null)
 		{
-			SearchViewCompat.setOnQueryTextListener(mSearchView,
+			SearchViewCompat.setOnQueryTextListener(searchView,
 					new SearchViewCompat.OnQueryTextListenerCompat()
 					{
 						@Override
@@ -210,7 +210,7 @@ public class EMSelectFriendsFragment extends ListFragment implements
 							return true;
 						}
 					});
-			MenuItemCompat.setActionView(item, mSearchView);
+			MenuItemCompat.setActionView(item, searchView);
 		}
 	}
 
